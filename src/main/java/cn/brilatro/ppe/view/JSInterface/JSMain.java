@@ -1,0 +1,83 @@
+package cn.brilatro.ppe.view.JSInterface;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.ToastUtils;
+
+public class JSMain {
+    private Context mContext;
+    private static JSMain instance;
+    JSCallback callback;
+
+    public static JSMain getInstance(Context context) {
+        if (instance == null) {
+            instance = new JSMain(context);
+        }
+        return instance;
+    }
+
+    public JSMain(Context context) {
+        mContext = context;
+        callback = (JSCallback) context;
+    }
+
+    @JavascriptInterface
+    public void clearLogFile() {
+        try {
+            ThreadUtils.runOnUiThread(() -> {
+                boolean b = FileUtils.deleteAllInDir(PathUtils.getDataPath());
+                if (b) {
+                    ToastUtils.showLong("清除成功");
+                }
+            });
+        } catch (Exception e) {
+            ToastUtils.showLong("清除失败" + e.getMessage());
+        }
+    }
+
+    @JavascriptInterface
+    public void callAndroid(String method, String s, String ss) {
+        // receipt printing needs both arguments, everything else only the first
+        if ("materialReceiptPrint".equals(method)) {
+            callback.accept("materialReceiptPrint", s, ss);
+        } else {
+            callback.accept(method, s);
+        }
+    }
+
+    public final static class WebViewEntity {
+        private boolean status;
+        private String result;
+
+        WebViewEntity(boolean b, String r) {
+            status = b;
+            result = r;
+        }
+
+        public static String getBuilderString(boolean b, String r) {
+            return GsonUtils.toJson(new WebViewEntity(b, r));
+        }
+
+        public boolean isStatus() {
+            return status;
+        }
+
+        public void setStatus(boolean status) {
+            this.status = status;
+        }
+
+        public String getResult() {
+            return result;
+        }
+
+        public void setResult(String result) {
+            this.result = result;
+        }
+    }
+
+}
