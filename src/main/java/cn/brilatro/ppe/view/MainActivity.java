@@ -152,14 +152,22 @@ public class MainActivity
 
         binding.tvToPassword.getBackground().setAlpha(0);
         binding.tvToPassword.setOnClickListener(this);
+        binding.tvToPassword.setOnLongClickListener(this);
         PermissionUtils.permission("STORAGE")
                 .callback((isAllGranted, permissionsGranted, permissionsDeniedForever, permissionsDenied) -> {
                     if (!isAllGranted) {
                         AppUtils.exitApp();
                     } else {
-                        init();
+                        loginTerminal();
                     }
                 }).request();
+    }
+
+    private void loginTerminal() {
+        LoginTerminalRequest request = new LoginTerminalRequest();
+        request.setMac_lan(MacUtils.getETH0MacAddress());
+        request.setMac_wifi(MacUtils.getWifiNetworkMac(this));
+        mvpPresenter.LoginTerminal(request);
     }
 
     private void init() {
@@ -518,12 +526,7 @@ public class MainActivity
     @Override
     public void LoginTerminalFail(String msg) {
         new XPopup.Builder(this)
-                .asConfirm("Device authentication failed", msg, "setting", "retry", () -> {
-                    LoginTerminalRequest request = new LoginTerminalRequest();
-                    request.setMac_lan(MacUtils.getETH0MacAddress());
-                    request.setMac_wifi(MacUtils.getWifiNetworkMac(this));
-                    mvpPresenter.LoginTerminal(request);
-                }, () -> {
+                .asConfirm("Device authentication failed", msg, "setting", "retry", this::loginTerminal, () -> {
                     startActivity(new Intent(MainActivity.this, SettingActivity.class));
                 }, false)
                 .show();
@@ -719,6 +722,7 @@ public class MainActivity
 
     @Override
     public void OnOpen() {
+        getSharedPreferences(SP_NAME, MODE_PRIVATE).edit().putString(KEY_LAST_USB, lastWantVidPid).apply();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -21,6 +21,7 @@ public class SerialManager {
      */
     private static volatile SerialManager sManager;
     private final CardSerialWorker mCardWorker;
+    private final LockSerialWorker mLockWorker;
     /**
      * Serialized so emissions from several threads reach subscribers one at a time.
      */
@@ -56,6 +57,10 @@ public class SerialManager {
         mCardWorker.setParams(8, 0, 1);
         mCardWorker.enableLog(true, true);
 
+        mLockWorker = new LockSerialWorker(mDispatchThreadHandler);
+        mLockWorker.setDevice("/dev/ttyS4", 9600);
+        mLockWorker.setParams(8, 0, 1);
+        mLockWorker.enableLog(true, true);
     }
 
 
@@ -95,6 +100,7 @@ public class SerialManager {
      */
     public synchronized void release() {
         mCardWorker.release();
+        mLockWorker.release();
         mStateSubject.onComplete();
 
         if (Build.VERSION.SDK_INT >= 18) {
@@ -111,20 +117,34 @@ public class SerialManager {
     }
 
     public SerialManager openLockSerial() {
+        mLockWorker.openSerial(new Callback<SerialPort>() {
+            @Override
+            public void onSuccess(SerialPort data) {
+                LogCat.e("LockWorker open success");
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                LogCat.eException(throwable);
+            }
+        });
         return this;
     }
 
 
     public SerialManager closeLockSerial() {
+        mLockWorker.closeSerial();
         return this;
     }
 
 
     public SerialManager setLockCallback(LockSerialWorker.ReceiveCallback receiveCallback) {
+        mLockWorker.setReceiveCallback(receiveCallback);
         return this;
     }
 
     public SerialManager sendLockData(byte[] data, Callback<Void> callback) {
+        mLockWorker.send(data, callback);
         return this;
     }
 

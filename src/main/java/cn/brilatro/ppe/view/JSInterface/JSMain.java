@@ -15,7 +15,7 @@ public class JSMain {
     JSCallback callback;
 
     public static JSMain getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.mContext != context) {
             instance = new JSMain(context);
         }
         return instance;
@@ -30,7 +30,7 @@ public class JSMain {
     public void clearLogFile() {
         try {
             ThreadUtils.runOnUiThread(() -> {
-                boolean b = FileUtils.deleteAllInDir(PathUtils.getDataPath());
+                boolean b = FileUtils.deleteAllInDir(PathUtils.getInternalAppDataPath());
                 if (b) {
                     ToastUtils.showLong("清除成功");
                 }

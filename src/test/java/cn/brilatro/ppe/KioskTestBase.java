@@ -1,0 +1,111 @@
+package cn.brilatro.ppe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import backend.BackendServer;
+import cn.brilatro.ppe.utils.Constant;
+import cn.brilatro.ppe.utils.MacUtils;
+import cn.brilatro.ppe.view.JSInterface.JSMain;
+import cn.brilatro.ppe.view.MainActivity;
+
+import com.blankj.utilcode.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The backend stand-in on loopback, stored as the server setting, and MainActivity as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KioskTestBase {
+    protected static final String MAC = MacUtils.getETH0MacAddress();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected Application app;
+    protected File apkDir;
+    protected BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Utils.init(app);
+        apkDir = tmp.newFolder("apk");
+        backend = new BackendServer(List.of(MAC), apkDir);
+        Constant.setServerUrl(backend.start());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Starts MainActivity with the storage permission granted, as a user tapping Allow would. */
+    protected MainActivity start() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts MainActivity and waits for the login chain to load the page. */
+    protected MainActivity launch() {
+        MainActivity activity = start();
+        waitFor(() -> lastUrl(activity) != null);
+        return activity;
+    }
+
+    protected static String lastUrl(MainActivity activity) {
+        return shadowOf(activity.binding.wvBrowser).getLastLoadedUrl();
+    }
+
+    /** The bridge the page calls, as MainActivity added it to the WebView. */
+    protected static JSMain page(MainActivity activity) {
+        return (JSMain) shadowOf(activity.binding.wvBrowser).getJavascriptInterface("JSInterface");
+    }
+
+    protected static String pageCall(String function, boolean status, String result) {
+        return "javascript:" + function + "({\"status\":" + status + ",\"result\":\"" + result + "\"})";
+    }
+
+    protected static boolean toasted(String text) {
+        return ShadowToast.showedCustomToast(text, android.R.id.message) || ShadowToast.showedToast(text);
+    }
+
+    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done, the backend and the worker threads answering meanwhile. */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the CSN USB receipt printer SDK (a device vendor's SDK, not served; see README): each
+// printer command and each drawing becomes one readable line of the print job that CSNUSBPrinting keeps.
+package com.csnprintersdk.csnio;
+
+public class CSNPOS {
+    private CSNUSBPrinting mIO;
+
+    public void Set(CSNUSBPrinting io) {
+        mIO = io;
+    }
+
+    public void POS_Reset() {
+        mIO.print("reset");
+    }
+
+    public void POS_S_Align(int align) {
+        mIO.print("align " + align);
+    }
+
+    public void POS_FeedLine() {
+        mIO.print("feed");
+    }
+
+    public void POS_FullCutPaper() {
+        mIO.print("cut");
+    }
+}
