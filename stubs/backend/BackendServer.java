@@ -18,11 +18,8 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,13 +28,13 @@ public class BackendServer {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
 
     private final Gson gson = new Gson();
-    private final Set<String> registeredMacs = new HashSet<>();
+    private final Collection<String> registeredMacs;
     private final File apkDir;
     private HttpServer server;
 
     /** Logs in only the terminals whose LAN MAC is registered; offers the newest BrilatroPPE_version.apk of apkDir. */
     public BackendServer(Collection<String> registeredMacs, File apkDir) {
-        for (String mac : registeredMacs) this.registeredMacs.add(mac.toLowerCase(Locale.ROOT));
+        this.registeredMacs = registeredMacs;
         this.apkDir = apkDir;
     }
 
@@ -46,7 +43,7 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/LoginTerminal", ex -> {
             Map<?, ?> body = gson.fromJson(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8), Map.class);
-            String mac = body == null ? "" : String.valueOf(body.get("mac_lan")).toLowerCase(Locale.ROOT);
+            String mac = String.valueOf(body.get("mac_lan"));
             boolean registered = registeredMacs.contains(mac);
             answer(ex, registered, registered ? "ok" : "terminal " + mac + " is not registered", null);
         });
@@ -54,12 +51,9 @@ public class BackendServer {
                 Map.of("currentTime", OffsetDateTime.now(ZoneOffset.ofHours(8)).format(ISO))));
         server.createContext("/api/CheckUpdate", ex -> checkUpdate(ex));
         server.createContext("/apk/", ex -> {
-            File apk = new File(apkDir, ex.getRequestURI().getPath().substring("/apk/".length()));
-            if (!APK.matcher(apk.getName()).matches() || !apk.isFile()) {
-                send(ex, 404, new byte[0]);
-            } else {
-                send(ex, 200, Files.readAllBytes(apk.toPath()));
-            }
+            File apk = new File(apkDir, new File(ex.getRequestURI().getPath()).getName());
+            if (apk.isFile()) send(ex, 200, Files.readAllBytes(apk.toPath()));
+            else send(ex, 404, new byte[0]);
         });
         server.start();
         return getAddress();
@@ -78,8 +72,7 @@ public class BackendServer {
         String appVersion = query != null && query.startsWith("version=") ? query.substring(8) : "0";
         String newest = null;
         String newestVersion = appVersion;
-        File[] files = apkDir == null ? null : apkDir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
+        for (File file : apkDir.listFiles()) {
             Matcher m = APK.matcher(file.getName());
             if (m.matches() && compareVersions(m.group(1), newestVersion) > 0) {
                 newest = file.getName();
@@ -94,23 +87,15 @@ public class BackendServer {
         answer(ex, true, "ok", result);
     }
 
-    /** Compares dotted versions part by part, numerically. */
+    /** Compares dotted numeric versions part by part. */
     static int compareVersions(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(part(x, i), part(y, i));
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
             if (d != 0) return d;
         }
         return 0;
-    }
-
-    private static int part(String[] parts, int i) {
-        try {
-            return i < parts.length ? Integer.parseInt(parts[i]) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private void answer(HttpExchange ex, boolean success, String message, Object result) throws IOException {

@@ -28,13 +28,9 @@ public class XPopup {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                     .setTitle(title)
                     .setMessage(content)
-                    .setPositiveButton(confirmText, (dialog, which) -> {
-                        if (confirmListener != null) confirmListener.run();
-                    });
+                    .setPositiveButton(confirmText, (dialog, which) -> confirmListener.run());
             if (!isHideCancel) {
-                builder.setNegativeButton(cancelText, (dialog, which) -> {
-                    if (cancelListener != null) cancelListener.run();
-                });
+                builder.setNegativeButton(cancelText, (dialog, which) -> cancelListener.run());
             }
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(mDismissOnTouchOutside);

@@ -1,5 +1,4 @@
-// Stand-in for the CSN USB receipt printer SDK (a device vendor's SDK, not served; see README): each
-// printer command and each drawing becomes one readable line of the print job that CSNUSBPrinting keeps.
+// Stand-in for the CSN USB printer SDK (see README): each command or drawing is a line kept by CSNUSBPrinting.
 package com.csnprintersdk.csnio.csnbase;
 
 public interface CSNIOCallBack {

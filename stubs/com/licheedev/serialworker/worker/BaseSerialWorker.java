@@ -62,9 +62,8 @@ public class BaseSerialWorker {
                 }
                 int n = in.read(buffer);
                 if (n <= 0 || mSerialPort != port) continue;
-                byte[] chunk = Arrays.copyOf(buffer, n);
-                if (mLogRecv) Log.d(TAG, mDevicePath + " recv " + Arrays.toString(chunk));
-                onReceiveData(chunk, 0, n);
+                if (mLogRecv) Log.d(TAG, mDevicePath + " recv " + n + " bytes");
+                onReceiveData(Arrays.copyOf(buffer, n), 0, n);
             }
         } catch (IOException | InterruptedException e) {
             if (mSerialPort == port) Log.e(TAG, mDevicePath + " read failed", e);
@@ -92,7 +91,7 @@ public class BaseSerialWorker {
         try {
             port.getOutputStream().write(data);
             port.getOutputStream().flush();
-            if (mLogSend) Log.d(TAG, mDevicePath + " send " + Arrays.toString(data));
+            if (mLogSend) Log.d(TAG, mDevicePath + " send " + data.length + " bytes");
             callback.onSuccess(null);
         } catch (IOException e) {
             callback.onFailure(e);

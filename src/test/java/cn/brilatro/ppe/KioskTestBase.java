@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import backend.BackendServer;
 import cn.brilatro.ppe.utils.Constant;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +78,12 @@ public abstract class KioskTestBase {
         return shadowOf(activity.binding.wvBrowser).getLastLoadedUrl();
     }
 
+    /** The class of the activity started last from context, or null. */
+    protected static String started(Context context) {
+        Intent intent = shadowOf((ContextWrapper) context).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     /** The bridge the page calls, as MainActivity added it to the WebView. */
     protected static JSMain page(MainActivity activity) {
         return (JSMain) shadowOf(activity.binding.wvBrowser).getJavascriptInterface("JSInterface");
@@ -81,14 +93,28 @@ public abstract class KioskTestBase {
         return "javascript:" + function + "({\"status\":" + status + ",\"result\":\"" + result + "\"})";
     }
 
-    protected static boolean toasted(String text) {
-        return ShadowToast.showedCustomToast(text, android.R.id.message) || ShadowToast.showedToast(text);
+    /** The texts of the toasts shown with a view of their own (ToastUtils'). */
+    protected static List<String> toastTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            TextView view = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+            if (view != null) texts.add(view.getText().toString());
+        }
+        return texts;
     }
 
-    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    protected static boolean toasted(String text) {
+        return toastTexts().contains(text) || ShadowToast.showedToast(text);
+    }
+
+    protected static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void idle() {

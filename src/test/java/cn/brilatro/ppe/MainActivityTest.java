@@ -42,8 +42,7 @@ public class MainActivityTest extends KioskTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(List.of("hideNavBar true", "hideStatusBar false", "setSlideShowNotificationBar true",
                 "setSlideShowNavBar true"), MyManager.getInstance(app).getCalls());
-        assertEquals("com.blankj.utilcode.util.UtilsTransActivity",
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.blankj.utilcode.util.UtilsTransActivity", started(app));
     }
 
     @Test
@@ -69,8 +68,7 @@ public class MainActivityTest extends KioskTestBase {
         assertEquals("terminal " + MAC + " is not registered", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(SettingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingActivity.class.getName(), started(activity));
         assertNull(lastUrl(activity));
         other.stop();
     }
@@ -83,17 +81,14 @@ public class MainActivityTest extends KioskTestBase {
             corner.performClick();
             idle();
             assertTrue(toasted(String.valueOf(i)));
-            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(started(activity));
         }
         corner.performClick();
-        assertEquals(PasswordActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PasswordActivity.class.getName(), started(activity));
         corner.performLongClick();
-        assertEquals(PasswordActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PasswordActivity.class.getName(), started(activity));
         page(activity).callAndroid("toPassword", null, null);
-        assertEquals(PasswordActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PasswordActivity.class.getName(), started(activity));
         assertEquals(pageCall("onToPassword", true, "ok"), lastUrl(activity));
     }
 

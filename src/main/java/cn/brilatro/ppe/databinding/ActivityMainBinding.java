@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 import cn.brilatro.ppe.R;
 
-/**
- * View binding of activity_main, as view binding would generate it.
- */
 public final class ActivityMainBinding {
     private final FrameLayout rootView;
     public final TextView tvToPassword;

@@ -8,9 +8,6 @@ import android.widget.LinearLayout;
 
 import cn.brilatro.ppe.R;
 
-/**
- * View binding of activity_password, as view binding would generate it.
- */
 public final class ActivityPasswordBinding {
     private final LinearLayout rootView;
     public final EditText etPassword;

@@ -8,9 +8,6 @@ import android.widget.LinearLayout;
 
 import cn.brilatro.ppe.R;
 
-/**
- * View binding of activity_setting, as view binding would generate it.
- */
 public final class ActivitySettingBinding {
     private final LinearLayout rootView;
     public final EditText etServerUrl;
