@@ -65,20 +65,24 @@ public class SerialManager {
 
 
     public SerialManager openCardSerial() {
-        mCardWorker.openSerial(new Callback<SerialPort>() {
+        mCardWorker.openSerial(logOpen("CardReaderWorker"));
+        return this;
+    }
+
+
+    private static Callback<SerialPort> logOpen(String worker) {
+        return new Callback<SerialPort>() {
             @Override
             public void onSuccess(SerialPort data) {
-                LogCat.e("CardReaderWorker open success");
+                LogCat.e(worker + " open success");
             }
 
             @Override
             public void onFailure(Throwable throwable) {
                 LogCat.eException(throwable);
             }
-        });
-        return this;
+        };
     }
-
 
     public SerialManager closeCardSerial() {
         mCardWorker.closeSerial();
@@ -117,17 +121,7 @@ public class SerialManager {
     }
 
     public SerialManager openLockSerial() {
-        mLockWorker.openSerial(new Callback<SerialPort>() {
-            @Override
-            public void onSuccess(SerialPort data) {
-                LogCat.e("LockWorker open success");
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                LogCat.eException(throwable);
-            }
-        });
+        mLockWorker.openSerial(logOpen("LockWorker"));
         return this;
     }
 
