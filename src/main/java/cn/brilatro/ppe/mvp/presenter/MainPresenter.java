@@ -60,10 +60,7 @@ public class MainPresenter {
             File dir = new File(PathUtils.getInternalAppFilesPath(), "download");
             File file = new File(dir, fileName);
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + conn.getResponseCode());
-                }
+                HttpURLConnection conn = answered((HttpURLConnection) new URL(url).openConnection());
                 long total = conn.getContentLengthLong();
                 dir.mkdirs();
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -123,11 +120,16 @@ public class MainPresenter {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
+        try (InputStream in = answered(conn).getInputStream()) {
+            return ConvertUtils.inputStream2String(in, "UTF-8");
+        }
+    }
+
+    /** conn, once it has answered 200; an IOException naming the status otherwise. */
+    private static HttpURLConnection answered(HttpURLConnection conn) throws IOException {
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + conn.getResponseCode());
         }
-        try (InputStream in = conn.getInputStream()) {
-            return ConvertUtils.inputStream2String(in, "UTF-8");
-        }
+        return conn;
     }
 }
