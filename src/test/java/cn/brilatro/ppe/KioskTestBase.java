@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +46,7 @@ public abstract class KioskTestBase {
     protected Application app;
     protected File apkDir;
     protected BackendServer backend;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startBackend() throws Exception {
@@ -64,7 +66,8 @@ public abstract class KioskTestBase {
     protected MainActivity start() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Starts MainActivity and waits for the login chain to load the page. */

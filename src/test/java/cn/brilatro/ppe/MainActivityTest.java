@@ -93,16 +93,19 @@ public class MainActivityTest extends KioskTestBase {
     }
 
     @Test
-    public void clearLogFileEmptiesDataFolder() throws Exception {
+    public void clearLogFileEmptiesLogFolderOnly() throws Exception {
         MainActivity activity = launch();
         Handler updates = (Handler) field(activity, "mainHandler");
         waitFor(() -> updates.hasMessages(111));
+        File kept = new File(PathUtils.getInternalAppDataPath(), "kept");
+        kept.createNewFile();
         LogCat.e("to be cleared");
         waitFor(() -> FileUtils.listFilesInDir(LogCat.getLogDir()).stream()
                 .anyMatch(f -> FileIOUtils.readFile2String(f).contains("to be cleared")));
         page(activity).clearLogFile();
         waitFor(() -> toasted("清除成功"));
-        assertEquals(List.of(), List.of(new File(PathUtils.getInternalAppDataPath()).list()));
+        assertEquals(List.of(), List.of(LogCat.getLogDir().list()));
+        assertTrue(kept.exists());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class PrinterTest extends KioskTestBase {
     }
 
     @Test
-    public void bestDeviceIsPickedAndDetachCloses() throws Exception {
+    public void bestDeviceIsPickedAndDetachOrDestroyCloses() throws Exception {
         plug(device(0x1111, 3), true);
         plug(device(0x2222, 255), true);
         MainActivity activity = launch();
@@ -102,6 +102,9 @@ public class PrinterTest extends KioskTestBase {
             waitFor(usb::IsOpened);
             assertEquals(last == null ? "3333:0001" : last, lastPrinter());
         }
+        controller.destroy();
+        waitFor(() -> !usb.IsOpened());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
     }
 
     @Test

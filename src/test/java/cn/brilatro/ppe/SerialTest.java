@@ -61,6 +61,9 @@ public class SerialTest extends KioskTestBase {
             Thread.sleep(2000);
             reader.write(4);
             waitFor(() -> pageCall("onOpenCard", true, "0000000004").equals(lastUrl(activity)));
+            Thread.sleep(2000);
+            reader.write(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9});
+            waitFor(() -> pageCall("onOpenCard", true, "166599134359138271745").equals(lastUrl(activity)));
 
             page(activity).callAndroid("closeCard", null, null);
             assertEquals(pageCall("onCloseCard", true, "ok"), lastUrl(activity));

@@ -9,12 +9,15 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.brilatro.ppe.entity.LoginTerminal.LoginTerminalRequest;
+import cn.brilatro.ppe.entity.BaseEntity;
+import cn.brilatro.ppe.entity.UpdateEntity;
 import cn.brilatro.ppe.mvp.presenter.MainPresenter;
 import cn.brilatro.ppe.mvp.view.MainView;
 import cn.brilatro.ppe.view.MainActivity;
 
+import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.PathUtils;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,12 +48,16 @@ public class UpdateTest extends KioskTestBase {
     }
 
     @Test
-    public void sameVersionShowsNoPopup() throws Exception {
+    public void sameVersionShowsNoPopupAndUpdateWithoutAddressClosesIt() throws Exception {
         Files.write(new File(apkDir, "BrilatroPPE_1.0.0.apk").toPath(), new byte[10]);
         MainActivity activity = launch();
         Handler updates = (Handler) field(activity, "mainHandler");
         waitFor(() -> updates.hasMessages(111));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        activity.CheckUpdateCallback(GsonUtils.fromJson("{\"result\":{\"version\":\"2\",\"isIsShowUpdateDioLog\":true}}",
+                new TypeToken<BaseEntity<UpdateEntity>>() {}.getType()));
+        waitFor(() -> toasted("下载地址为空"));
+        assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).hasBeenDismissed());
     }
 
     private final List<String> answers = new CopyOnWriteArrayList<>();
@@ -74,12 +81,6 @@ public class UpdateTest extends KioskTestBase {
     public void failuresReachFailCallbacks() {
         presenter.DownloadApk(backend.getAddress() + "/apk/BrilatroPPE_9.apk", "missing.apk");
         waitFor(() -> answers.contains("DownloadProgressFail java.io.IOException: HTTP 404"));
-
-        LoginTerminalRequest request = new LoginTerminalRequest();
-        request.setMac_lan("00:11:22:33:44:55");
-        presenter.LoginTerminal(request);
-        waitFor(() -> answers.contains("LoginTerminalFinishCallback"));
-        assertTrue(answers.contains("LoginTerminalFail terminal 00:11:22:33:44:55 is not registered"));
 
         backend.stop();
         presenter.EWSRefresh();

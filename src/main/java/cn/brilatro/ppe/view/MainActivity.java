@@ -480,11 +480,11 @@ public class MainActivity
             out.write("exit\n".getBytes());
             out.flush();
             out.close();
-            process.waitFor();
+            if (process.waitFor() != 0) throw new IllegalStateException("su exit " + process.exitValue());
+            ToastUtils.showLong("Synchronized server time：" + TimeUtils.getNowString() + "\n Click confirm to close");
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            ToastUtils.showLong("Synchronized server time：" + TimeUtils.getNowString() + "\n Click confirm to close");
+            ToastUtils.showLong("Synchronization of server time failed：" + e.getMessage());
         }
     }
 
@@ -573,6 +573,8 @@ public class MainActivity
                 } else if (ObjectUtils.isNotEmpty(uptData.getFileName())){
                     mvpPresenter.DownloadApk(uptData.getFileName(), "BrilatroPPE_" + uptData.getVersion() + ".apk");
                 } else {
+                    updatePop.dismiss();
+                    updatePop = null;
                     ToastUtils.showShort("下载地址为空");
                 }
             }
@@ -650,6 +652,10 @@ public class MainActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mUsbManager != null) unregisterReceiver(mUsbReceiver);
+        if (mainHandler != null) mainHandler.removeMessages(UpdateWhat);
+        es.execute(usb::Close);
+        es.shutdown();
     }
 
     @Override

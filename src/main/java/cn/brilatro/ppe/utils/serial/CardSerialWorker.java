@@ -6,6 +6,8 @@ import com.licheedev.serialworker.core.DataReceiver;
 import com.licheedev.serialworker.core.ValidData;
 import com.licheedev.serialworker.worker.BaseSerialWorker;
 
+import java.math.BigInteger;
+
 /**
  * Card reader worker. Each read is reported at most once per 2000 ms, timed from the last reported
  * read. Reads inside that window are dropped, not queued.
@@ -38,8 +40,9 @@ public class CardSerialWorker extends BaseSerialWorker {
                 }
                 String value = stringBuilder.toString();
                 // Reversed hex is read as one number and zero-padded to 10 digits: "0201" is 513,
-                // giving "0000000513". An empty read throws NumberFormatException.
-                String cardNo = String.format("%010d", Long.parseLong(value,16));
+                // giving "0000000513". An empty read carries no card number and is dropped.
+                if (value.isEmpty()) return;
+                String cardNo = String.format("%010d", new BigInteger(value,16));
                 // ignore repeated reads within 2 seconds
                 if(receiveTime==0){
                     receiveTime = System.currentTimeMillis();

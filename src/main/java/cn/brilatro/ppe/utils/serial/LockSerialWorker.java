@@ -6,6 +6,8 @@ import cn.brilatro.ppe.utils.LogCat;
 
 import com.licheedev.serialworker.worker.BaseSerialWorker;
 
+import java.util.Arrays;
+
 /**
  * Forwards every received chunk, as hex and raw bytes, with no de-duplication.
  */
@@ -22,15 +24,16 @@ public class LockSerialWorker extends BaseSerialWorker {
     public void onReceiveData(byte[] receiveBuffer, int offset, int length) {
         // Lets the base worker process the data before the callback sees it.
         super.onReceiveData(receiveBuffer, offset, length);
-        String hexStr = ByteUtil.bytes2HexStr(receiveBuffer, 0, length);
+        String hexStr = ByteUtil.bytes2HexStr(receiveBuffer, offset, length);
+        byte[] received = Arrays.copyOfRange(receiveBuffer, offset, offset + length);
         LogCat.e("串口回调result=" + hexStr);
         if (mReceiveCallback != null) {
             // With a handler, the callback runs on that handler's thread. Otherwise it runs on the
             // receiving thread.
             if (mRecvHandler != null) {
-                mRecvHandler.post(() -> mReceiveCallback.onReceive(hexStr, receiveBuffer));
+                mRecvHandler.post(() -> mReceiveCallback.onReceive(hexStr, received));
             } else
-                mReceiveCallback.onReceive(hexStr, receiveBuffer);
+                mReceiveCallback.onReceive(hexStr, received);
         }
     }
 

@@ -3,9 +3,10 @@ package cn.brilatro.ppe.view.JSInterface;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
+import cn.brilatro.ppe.utils.LogCat;
+
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.GsonUtils;
-import com.blankj.utilcode.util.PathUtils;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.ToastUtils;
 
@@ -28,16 +29,18 @@ public class JSMain {
 
     @JavascriptInterface
     public void clearLogFile() {
-        try {
-            ThreadUtils.runOnUiThread(() -> {
-                boolean b = FileUtils.deleteAllInDir(PathUtils.getInternalAppDataPath());
+        ThreadUtils.runOnUiThread(() -> {
+            try {
+                boolean b = FileUtils.deleteAllInDir(LogCat.getLogDir());
                 if (b) {
                     ToastUtils.showLong("清除成功");
+                } else {
+                    ToastUtils.showLong("清除失败");
                 }
-            });
-        } catch (Exception e) {
-            ToastUtils.showLong("清除失败" + e.getMessage());
-        }
+            } catch (Exception e) {
+                ToastUtils.showLong("清除失败" + e.getMessage());
+            }
+        });
     }
 
     @JavascriptInterface
