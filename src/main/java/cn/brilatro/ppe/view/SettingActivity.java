@@ -9,8 +9,7 @@ import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.ToastUtils;
 
 /**
- * The server address that MainPresenter talks to: shown, changed and kept; saving relaunches the app
- * so that the terminal login runs again against it.
+ * The server address that MainPresenter talks to: shown, changed and kept.
  */
 public class SettingActivity extends BaseActivity<Object, ActivitySettingBinding> {
 
