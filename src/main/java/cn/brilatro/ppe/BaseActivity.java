@@ -14,7 +14,7 @@ public abstract class BaseActivity<P, B> extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = getContentViewLayoutID();
+        binding = getContentViewBinding();
         try {
             setContentView((View) binding.getClass().getMethod("getRoot").invoke(binding));
         } catch (ReflectiveOperationException e) {
@@ -26,7 +26,7 @@ public abstract class BaseActivity<P, B> extends Activity {
 
     protected abstract P createPresenter();
 
-    protected abstract B getContentViewLayoutID();
+    protected abstract B getContentViewBinding();
 
     protected abstract void initViewAndData();
 }

@@ -664,7 +664,7 @@ public class MainActivity
     }
 
     @Override
-    protected ActivityMainBinding getContentViewLayoutID() {
+    protected ActivityMainBinding getContentViewBinding() {
         return ActivityMainBinding.inflate(getLayoutInflater());
     }
 

@@ -20,7 +20,7 @@ public class PasswordActivity extends BaseActivity<Object, ActivityPasswordBindi
     }
 
     @Override
-    protected ActivityPasswordBinding getContentViewLayoutID() {
+    protected ActivityPasswordBinding getContentViewBinding() {
         return ActivityPasswordBinding.inflate(getLayoutInflater());
     }
 

@@ -19,7 +19,7 @@ public class SettingActivity extends BaseActivity<Object, ActivitySettingBinding
     }
 
     @Override
-    protected ActivitySettingBinding getContentViewLayoutID() {
+    protected ActivitySettingBinding getContentViewBinding() {
         return ActivitySettingBinding.inflate(getLayoutInflater());
     }
 
