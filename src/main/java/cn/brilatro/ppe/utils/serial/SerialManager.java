@@ -107,7 +107,7 @@ public class SerialManager {
         mLockWorker.release();
         mStateSubject.onComplete();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mDispatchThread.quitSafely();
         } else {
             mDispatchThread.quit();
