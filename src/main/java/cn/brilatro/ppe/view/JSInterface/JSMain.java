@@ -31,8 +31,8 @@ public class JSMain {
     public void clearLogFile() {
         ThreadUtils.runOnUiThread(() -> {
             try {
-                boolean b = FileUtils.deleteAllInDir(LogCat.getLogDir());
-                if (b) {
+                boolean deleted = FileUtils.deleteAllInDir(LogCat.getLogDir());
+                if (deleted) {
                     ToastUtils.showLong("清除成功");
                 } else {
                     ToastUtils.showLong("清除失败");
@@ -44,12 +44,12 @@ public class JSMain {
     }
 
     @JavascriptInterface
-    public void callAndroid(String method, String s, String ss) {
+    public void callAndroid(String method, String arg1, String arg2) {
         // receipt printing needs both arguments, everything else only the first
         if ("materialReceiptPrint".equals(method)) {
-            callback.accept("materialReceiptPrint", s, ss);
+            callback.accept("materialReceiptPrint", arg1, arg2);
         } else {
-            callback.accept(method, s);
+            callback.accept(method, arg1);
         }
     }
 
