@@ -406,9 +406,9 @@ public class MainActivity
             // ====== 条码 ======
             int barcodeFont = 3;
             int barcodeHeight = 80;      // 条码高度（dots）
-            int bt = 73; // CODE128
+            int barcodeType = 73; // CODE128
 
-            canvas.DrawBarcode(barcode, -2, y, 0, barcodeFont, barcodeHeight, bt);
+            canvas.DrawBarcode(barcode, -2, y, 0, barcodeFont, barcodeHeight, barcodeType);
 
             canvas.DrawText(barcode, -2.0f, y + 90, 0, Typeface.MONOSPACE, 26, 0);
 
