@@ -25,7 +25,7 @@ public class DiskUtils {
         if (files == null) return;
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         for (File file : files) {
-            if (dir.getUsableSpace() * 100 >= (long) percent * dir.getTotalSpace()) return;
+            if (dir.getUsableSpace() * 100 >= percent * dir.getTotalSpace()) return;
             file.delete();
         }
     }
